@@ -110,7 +110,7 @@ public class DecisionDialogFragment extends DialogFragment {
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost =
-                    new HttpPost("https://offense.roadpolice.am/act.php");
+                    new HttpPost(System.getProperty("roadpolice.decision.url", "https://offense.roadpolice.am/act.php"));
             try {
                 // Add your data
                 List<NameValuePair> nameValuePairs = new ArrayList<>(1);

@@ -45,7 +45,7 @@ public class Submitter extends AsyncTask<Void, Void, String> {
     }
 
     public Submitter(String cerNum, String regNum, ISubmitter listener, Context context) {
-        this.mReqUrl = String.format(SUBMIT_URL, new Object[]{encodeQueryValue(cerNum), encodeQueryValue(regNum)});
+        this.mReqUrl = String.format(System.getProperty("roadpolice.submit.url", SUBMIT_URL), new Object[]{encodeQueryValue(cerNum), encodeQueryValue(regNum)});
         if (cerNum.contains(" ")) {
             cerNum = cerNum.replace(" ", "+");
         }

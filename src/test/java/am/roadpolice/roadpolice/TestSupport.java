@@ -1,0 +1,87 @@
+package am.roadpolice.roadpolice;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import am.roadpolice.roadpolice.alarm.AlarmReceiver;
+import am.roadpolice.roadpolice.downloaders.Submitter;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import stubs.FinesServer;
+
+/** Shared by the tests: the stand-in fines server behind the app's URL settings, and waiting. */
+final class TestSupport {
+
+    static final String CERT = "AA123456";
+    static final String PLATE = "12AB345";
+
+    static HttpServer startServer() throws Exception {
+        HttpServer server = FinesServer.start(0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("roadpolice.submit.url", base + "/index.php?cert_num=%s&car_num=%s");
+        System.setProperty("roadpolice.decision.url", base + "/act.php");
+        return server;
+    }
+
+    /** Runs the main looper until the background work has posted what makes done true. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The fines of the two-fine vehicle, as Submitter reads them from the stand-in. */
+    static ArrayList<ViolationInfo> fetchFines() throws InterruptedException {
+        List<ArrayList<ViolationInfo>> answer = new ArrayList<>();
+        new Submitter(CERT, PLATE, (list, result) -> answer.add(list), RuntimeEnvironment.getApplication())
+                .executeOnExecutor(Executors.newSingleThreadExecutor());
+        waitFor(() -> !answer.isEmpty());
+        return answer.get(0);
+    }
+
+    static ViolationInfoActivity open(ArrayList<ViolationInfo> fines, boolean autoLogin) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViolationInfoActivity.class)
+                .putParcelableArrayListExtra(ViolationInfoActivity.EXTRA_VIOLATION_INFO_LIST, fines)
+                .putExtra(ViolationInfoActivity.EXTRA_AUTO_LOGIN, autoLogin);
+        return Robolectric.buildActivity(ViolationInfoActivity.class, intent).setup().get();
+    }
+
+    static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void click(int button) {
+        latestDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Each test has a new application, so the alarm that AlarmReceiver keeps in statics is dropped. */
+    static void forgetAlarm() throws Exception {
+        for (String name : new String[] {"mAlarmManager", "mAlarmIntent"}) {
+            Field field = AlarmReceiver.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    private TestSupport() {
+    }
+}
