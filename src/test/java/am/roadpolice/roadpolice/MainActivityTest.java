@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import am.roadpolice.roadpolice.database.SQLiteHelper;
 import am.roadpolice.roadpolice.downloaders.Submitter;
 
 import android.app.AlarmManager;
@@ -15,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
@@ -165,10 +163,7 @@ public class MainActivityTest {
         assertTrue(sp.getBoolean(MainActivity.AUTO_LOGIN, false));
         assertEquals(TestSupport.CERT, sp.getString(MainActivity.CER_NUMBER, ""));
         assertEquals(TestSupport.PLATE, sp.getString(MainActivity.REG_NUMBER, ""));
-        try (Cursor cursor = new SQLiteHelper(context).getReadableDatabase()
-                .rawQuery("SELECT _id FROM ViolationInfo ORDER BY _id", null)) {
-            assertEquals(2, cursor.getCount());
-        }
+        assertEquals(2, TestSupport.storedFines());
         assertNotNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 
         MainActivity next = Robolectric.setupActivity(MainActivity.class);

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import am.roadpolice.roadpolice.alarm.AlarmReceiver;
+import am.roadpolice.roadpolice.database.SQLiteHelper;
 import am.roadpolice.roadpolice.downloaders.Submitter;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -32,10 +37,31 @@ final class TestSupport {
 
     static HttpServer startServer() throws Exception {
         HttpServer server = FinesServer.start(0);
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("roadpolice.submit.url", base + "/index.php?cert_num=%s&car_num=%s");
-        System.setProperty("roadpolice.decision.url", base + "/act.php");
+        System.setProperty("roadpolice.submit.url", url(server, "/index.php?cert_num=%s&car_num=%s"));
+        System.setProperty("roadpolice.decision.url", url(server, "/act.php"));
         return server;
+    }
+
+    /** A server that answers every request with body, after a delay. */
+    static HttpServer serve(String body, long delayMillis) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static String url(HttpServer server, String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     /** Runs the main looper until the background work has posted what makes done true. */
@@ -47,13 +73,15 @@ final class TestSupport {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** The fines of the two-fine vehicle, as Submitter reads them from the stand-in. */
-    static ArrayList<ViolationInfo> fetchFines() throws InterruptedException {
-        List<ArrayList<ViolationInfo>> answer = new ArrayList<>();
-        new Submitter(CERT, PLATE, (list, result) -> answer.add(list), RuntimeEnvironment.getApplication())
-                .executeOnExecutor(Executors.newSingleThreadExecutor());
-        waitFor(() -> !answer.isEmpty());
-        return answer.get(0);
+    /** Looks up the two-fine vehicle as the app does, adds what comes back to fines, returns the result. */
+    static String lookUp(List<ViolationInfo> fines) throws InterruptedException {
+        String[] result = new String[1];
+        new Submitter(CERT, PLATE, (list, answer) -> {
+            fines.addAll(list);
+            result[0] = answer;
+        }, RuntimeEnvironment.getApplication()).executeOnExecutor(Executors.newSingleThreadExecutor());
+        waitFor(() -> result[0] != null);
+        return result[0];
     }
 
     static ViolationInfoActivity open(ArrayList<ViolationInfo> fines, boolean autoLogin) {
@@ -61,6 +89,13 @@ final class TestSupport {
                 .putParcelableArrayListExtra(ViolationInfoActivity.EXTRA_VIOLATION_INFO_LIST, fines)
                 .putExtra(ViolationInfoActivity.EXTRA_AUTO_LOGIN, autoLogin);
         return Robolectric.buildActivity(ViolationInfoActivity.class, intent).setup().get();
+    }
+
+    static int storedFines() {
+        try (SQLiteHelper helper = new SQLiteHelper(RuntimeEnvironment.getApplication());
+             Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT _id FROM ViolationInfo", null)) {
+            return cursor.getCount();
+        }
     }
 
     static AlertDialog latestDialog() {
