@@ -41,6 +41,7 @@ public class FinesServer {
     /** Starts the server on the loopback address; port 0 takes a free one. */
     public static HttpServer start(int port) throws IOException {
         List<String> lines = Files.readAllLines(Paths.get("stubs", "fines.tsv"), StandardCharsets.UTF_8);
+        lines.removeIf(line -> line.startsWith("#"));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/index.php", exchange -> {
             Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
@@ -50,8 +51,7 @@ public class FinesServer {
             boolean known = false;
             for (String line : lines) {
                 String[] cells = line.split("\t");
-                if (line.startsWith("#") || cells.length < 2
-                        || !cells[0].equalsIgnoreCase(cert) || !cells[1].equalsIgnoreCase(plate)) {
+                if (cells.length < 2 || !cells[0].equalsIgnoreCase(cert) || !cells[1].equalsIgnoreCase(plate)) {
                     continue;
                 }
                 known = true;
@@ -74,7 +74,7 @@ public class FinesServer {
             String page = "";
             for (String line : lines) {
                 String[] cells = line.split("\t");
-                if (!line.startsWith("#") && cells.length == 10 && cells[9].equals(pin)) {
+                if (cells.length == 10 && cells[9].equals(pin)) {
                     String host = exchange.getRequestHeaders().getFirst("Host");
                     page = "<html><body><h3>Decision " + pin + "</h3><p>" + cells[2] + ", " + cells[6] + ", "
                             + cells[7] + "</p><p>" + cells[8] + "</p><a href=\"http://" + host
