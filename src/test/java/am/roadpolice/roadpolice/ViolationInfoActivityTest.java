@@ -128,12 +128,12 @@ public class ViolationInfoActivityTest {
         TestSupport.waitFor(() -> activity.getString(R.string.txtServerIssues).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(decision.isShowing());
 
-        HttpServer slow = TestSupport.serve("<p>late</p>", 300);
+        HttpServer slow = TestSupport.serve("<p>late</p>", 1000);
         System.setProperty("roadpolice.decision.url", TestSupport.url(slow, "/act.php"));
         shadowOf(tap(activity, 0)).clickOnItem(1);
         WebView closed = (WebView) TestSupport.latestDialog().findViewById(R.id.webView);
         TestSupport.click(AlertDialog.BUTTON_NEUTRAL);
-        Thread.sleep(600);
+        Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(closed).getLastLoadDataWithBaseURL());
         slow.stop(0);
