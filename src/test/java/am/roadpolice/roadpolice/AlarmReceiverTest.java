@@ -66,11 +66,6 @@ public class AlarmReceiverTest {
         mServer.stop(0);
     }
 
-    private void autoLogin() {
-        mPreferences.edit().putBoolean(MainActivity.AUTO_LOGIN, true).putString(MainActivity.CER_NUMBER, TestSupport.CERT)
-                .putString(MainActivity.REG_NUMBER, TestSupport.PLATE).apply();
-    }
-
     private boolean missedUpdate() {
         return mPreferences.getBoolean(MainActivity.MISS_UPDATE_DUE_TO_NETWORK_ISSUE, false);
     }
@@ -99,7 +94,7 @@ public class AlarmReceiverTest {
 
     @Test
     public void updatesInTheBackgroundAndNotifies() throws Exception {
-        autoLogin();
+        TestSupport.autoLogin();
         DialogSettings.setUpdateInterval(mContext, DialogSettings.DAILY);
         AlarmReceiver.createAlarm(mContext, AlarmReceiver.AlarmType.DAILY);
 
@@ -107,7 +102,7 @@ public class AlarmReceiverTest {
         setOnline(null);
         fireAlarm();
         assertTrue(missedUpdate());
-        assertTrue(mNotifications.size() == 0);
+        assertEquals(0, mNotifications.size());
 
         setOnline(network);
         mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -126,7 +121,7 @@ public class AlarmReceiverTest {
         mServer.stop(0);
         fireAlarm();
         TestSupport.waitFor(this::missedUpdate);
-        assertTrue(mNotifications.size() == 0);
+        assertEquals(0, mNotifications.size());
         mServer = TestSupport.startServer();
 
         mPreferences.edit().putBoolean(MainActivity.AUTO_LOGIN, false).apply();

@@ -124,10 +124,8 @@ public class MainActivityTest {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         assertFalse(sp.getBoolean(MainActivity.AUTO_LOGIN, true));
-        ViolationInfoActivity screen = Robolectric.buildActivity(ViolationInfoActivity.class, intent).setup().get();
-        ListView rows = (ListView) screen.findViewById(R.id.listViewViolationInfo);
-        rows.layout(0, 0, 480, 800);
-        assertEquals(2, rows.getChildCount());
+        assertEquals(2, TestSupport.rows(Robolectric.buildActivity(ViolationInfoActivity.class, intent).setup().get())
+                .getChildCount());
     }
 
     @Test

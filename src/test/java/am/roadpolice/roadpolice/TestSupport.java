@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -89,6 +91,20 @@ final class TestSupport {
                 .putParcelableArrayListExtra(ViolationInfoActivity.EXTRA_VIOLATION_INFO_LIST, fines)
                 .putExtra(ViolationInfoActivity.EXTRA_AUTO_LOGIN, autoLogin);
         return Robolectric.buildActivity(ViolationInfoActivity.class, intent).setup().get();
+    }
+
+    /** The numbers are saved with auto-login on, as a Yes to the save question leaves them. */
+    static void autoLogin() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(MainActivity.AUTO_LOGIN, true).putString(MainActivity.CER_NUMBER, CERT)
+                .putString(MainActivity.REG_NUMBER, PLATE).apply();
+    }
+
+    /** The list of fines, laid out so that its rows exist. */
+    static ListView rows(ViolationInfoActivity activity) {
+        ListView rows = (ListView) activity.findViewById(R.id.listViewViolationInfo);
+        rows.layout(0, 0, 480, 800);
+        return rows;
     }
 
     static int storedFines() {

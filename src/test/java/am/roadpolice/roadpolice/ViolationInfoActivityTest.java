@@ -60,19 +60,13 @@ public class ViolationInfoActivityTest {
         mServer.stop(0);
     }
 
-    private static ListView rows(ViolationInfoActivity activity) {
-        ListView rows = (ListView) activity.findViewById(R.id.listViewViolationInfo);
-        rows.layout(0, 0, 480, 800);
-        return rows;
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
     public void showsEachFineInARow() {
-        ListView rows = rows(TestSupport.open(mFines, false));
+        ListView rows = TestSupport.rows(TestSupport.open(mFines, false));
         View unpaid = rows.getChildAt(0);
         assertEquals("Toyota Camry", text(unpaid, R.id.textViewCarModel));
         assertEquals("12", text(unpaid, R.id.textViewCarRegNumberStart));
@@ -91,7 +85,7 @@ public class ViolationInfoActivityTest {
 
     private static AlertDialog tap(ViolationInfoActivity activity, int position) {
         shadowOf(Looper.getMainLooper()).idle();
-        ListView rows = rows(activity);
+        ListView rows = TestSupport.rows(activity);
         rows.performItemClick(rows.getChildAt(position), position, position);
         return TestSupport.latestDialog();
     }
@@ -185,9 +179,7 @@ public class ViolationInfoActivityTest {
         assertTrue(plain.isFinishing());
 
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(MainActivity.AUTO_LOGIN, true)
-                .putString(MainActivity.CER_NUMBER, TestSupport.CERT).putString(MainActivity.REG_NUMBER, TestSupport.PLATE)
-                .apply();
+        TestSupport.autoLogin();
         AlarmReceiver.createAlarm(context, AlarmReceiver.AlarmType.DAILY);
         DialogSettings.setUpdateInterval(context, DialogSettings.DAILY);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
