@@ -133,6 +133,8 @@ public class DecisionDialogFragment extends DialogFragment {
 
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return responseString;

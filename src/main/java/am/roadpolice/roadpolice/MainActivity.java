@@ -99,10 +99,17 @@ public class MainActivity extends ActionBarActivity
         });
 
         // Auto-login submits the stored values immediately, without the connectivity check or
-        // empty-field validation in onClickSubmit.
-        if (mAutoLogin) {
+        // empty-field validation in onClickSubmit. A recreated activity does not submit again.
+        if (mAutoLogin && savedInstanceState == null) {
             startSubmission();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A submission already started still runs to its end; the thread stops after it.
+        mExecutor.shutdown();
+        super.onDestroy();
     }
 
     public void onClickSubmit(View view) {

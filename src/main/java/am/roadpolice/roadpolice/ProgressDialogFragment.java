@@ -18,4 +18,21 @@ public class ProgressDialogFragment extends DialogFragment {
         dialog.setIndeterminate(true);
         return dialog;
     }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Retained, so the submission that outlives a recreated activity still finds it to dismiss.
+        setRetainInstance(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // With no dismiss message, closing the dialog with the old activity's views keeps the
+        // retained fragment, so the recreated activity shows it again.
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
 }

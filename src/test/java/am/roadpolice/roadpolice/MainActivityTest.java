@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +128,10 @@ public class MainActivityTest {
         assertFalse(sp.getBoolean(MainActivity.AUTO_LOGIN, true));
         assertEquals(2, TestSupport.rows(Robolectric.buildActivity(ViolationInfoActivity.class, intent).setup().get())
                 .getChildCount());
+
+        ArrayList<ViolationInfo> spaced = started(submit("CC111222", "56 EF 789", AlertDialog.BUTTON_NEGATIVE))
+                .getParcelableArrayListExtra(ViolationInfoActivity.EXTRA_VIOLATION_INFO_LIST);
+        assertEquals("56 EF 789", spaced.get(0).getRegNum());
     }
 
     @Test
@@ -164,8 +170,18 @@ public class MainActivityTest {
         assertEquals(2, TestSupport.storedFines());
         assertNotNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 
-        MainActivity next = Robolectric.setupActivity(MainActivity.class);
-        assertNull(next.getSupportFragmentManager().findFragmentByTag("confirmation"));
-        TestSupport.waitFor(() -> shadowOf(next).peekNextStartedActivityForResult() != null);
+        // The screen turns while the next start's look-up runs: one look-up, its progress up until it ends.
+        HttpServer slow = TestSupport.serve("<div class=\"red\">" + FinesServer.NO_VIOLATIONS + "</div>", 2000);
+        System.setProperty("roadpolice.submit.url", TestSupport.url(slow, "/index.php?cert_num=%s&car_num=%s"));
+        ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(next.get().getSupportFragmentManager().findFragmentByTag("confirmation"));
+        next.recreate();
+        assertNotNull(next.get().getSupportFragmentManager().findFragmentByTag("dialog"));
+        TestSupport.waitFor(() -> next.get().getSupportFragmentManager().findFragmentByTag("dialog") == null);
+        assertNotNull(shadowOf(next.get()).getNextStartedActivityForResult());
+        Thread.sleep(800);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(next.get()).getNextStartedActivityForResult());
+        slow.stop(0);
     }
 }

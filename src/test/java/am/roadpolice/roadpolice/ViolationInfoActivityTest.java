@@ -224,6 +224,8 @@ public class ViolationInfoActivityTest {
         PreferenceUtils.storeDataLong(context, "K_DOFL", firstLaunch - TimeUnit.DAYS.toMillis(3));
         assertTrue(rateAsked());
         TestSupport.click(AlertDialog.BUTTON_NEUTRAL);
+        Robolectric.buildActivity(ViolationInfoActivity.class, TestSupport.open(mFines, false).getIntent()).setup()
+                .recreate();
         assertTrue(rateAsked());
         TestSupport.click(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(rateAsked());
@@ -233,6 +235,12 @@ public class ViolationInfoActivityTest {
         TestSupport.click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("market://details?id=am.roadpolice.roadpolice",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertFalse(rateAsked());
+
+        PreferenceUtils.storeDataBool(context, "K_DNSA", false);
+        assertTrue(rateAsked());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        TestSupport.click(AlertDialog.BUTTON_POSITIVE);
         assertFalse(rateAsked());
     }
 }

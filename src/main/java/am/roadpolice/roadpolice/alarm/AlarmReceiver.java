@@ -27,6 +27,7 @@ import com.torvavel.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -198,9 +199,11 @@ public class AlarmReceiver extends BroadcastReceiver implements Submitter.ISubmi
                 createAlarm(context, AlarmType.NONE);
             } else if (!TextUtils.isEmpty(cerNum) && !TextUtils.isEmpty(regNum)) {
                 Submitter submitter = new Submitter(cerNum, regNum, this, mContext);
-                // Each run gets its own single-thread executor. The result comes back through
-                // submissionCompleted, which uses mContext.
-                submitter.executeOnExecutor(Executors.newSingleThreadExecutor());
+                // Each run gets its own single-thread executor, shut down once the run ends. The
+                // result comes back through submissionCompleted, which uses mContext.
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                submitter.executeOnExecutor(executor);
+                executor.shutdown();
             } else {
                 // Clearing AUTO_LOGIN sends later runs through the first branch above.
                 Logger.debug("AlarmReceiver", "Why we enter this case if both data are null or empty?");

@@ -5,6 +5,7 @@ import am.roadpolice.roadpolice.utils.PreferenceUtils;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -55,7 +56,9 @@ public class DialogRateUs extends DialogFragment {
 			}
 			currentDialog.setCancelable(false);
 			FragmentTransaction ft = fm.beginTransaction();
-			ft.add(currentDialog, "rate_us");
+			if (!currentDialog.isAdded()) {
+				ft.add(currentDialog, "rate_us");
+			}
 			// Allows the commit after the activity state is saved; the dialog may then be lost
 			// rather than causing an exception.
 			ft.commitAllowingStateLoss();
@@ -73,7 +76,11 @@ public class DialogRateUs extends DialogFragment {
 		            // Rate and No both set K_DNSA, so the prompt never returns. Later sets
 		            // nothing, so the prompt comes back on a later launch.
 		            PreferenceUtils.storeDataBool(getActivity(), "K_DNSA", true);
-	                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+		            try {
+		                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+		            } catch (ActivityNotFoundException e) {
+		                // No app store is installed to open the page.
+		            }
 				}
 			})
 			.setNegativeButton(R.string.txtRateNo, new DialogInterface.OnClickListener() {

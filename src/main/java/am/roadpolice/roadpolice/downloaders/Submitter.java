@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.torvavel.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -46,12 +47,6 @@ public class Submitter extends AsyncTask<Void, Void, String> {
 
     public Submitter(String cerNum, String regNum, ISubmitter listener, Context context) {
         this.mReqUrl = String.format(System.getProperty("roadpolice.submit.url", SUBMIT_URL), new Object[]{encodeQueryValue(cerNum), encodeQueryValue(regNum)});
-        if (cerNum.contains(" ")) {
-            cerNum = cerNum.replace(" ", "+");
-        }
-        if (regNum.contains(" ")) {
-            regNum = regNum.replace(" ", "+");
-        }
         this.mCerNum = cerNum;
         this.mRegNum = regNum;
         this.mContext = context;
@@ -88,7 +83,10 @@ public class Submitter extends AsyncTask<Void, Void, String> {
                 Logger.debug(TAG, "InputStream is null.");
                 return ERROR_ON_SERVER_SIDE;
             } else {
-                String resultStr = IOUtils.toString(connection.getInputStream(), "UTF-8");
+                String resultStr;
+                try (InputStream in = connection.getInputStream()) {
+                    resultStr = IOUtils.toString(in, "UTF-8");
+                }
                 if (TextUtils.isEmpty(resultStr)) {
                     Logger.debug(TAG, "Empty html context.");
                     return ERROR_ON_SERVER_SIDE;
