@@ -16,7 +16,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.apache.commons.io.IOUtils;
 import org.jsoup.Jsoup;
@@ -34,7 +33,7 @@ public class Submitter extends AsyncTask<Void, Void, String> {
     public static final String ERROR_ON_SERVER_SIDE = "ERROR1";
     public static final String ERROR_WHILE_PARSING_DATA = "ERROR2";
     public static final String ERROR_WHILE_CREATING_JSOUP = "ERROR3";
-    private final ArrayList<ViolationInfo> mViolationInfoList = new ArrayList();
+    private final ArrayList<ViolationInfo> mViolationInfoList = new ArrayList<>();
     private final Context mContext;
     private final String mCerNum;
     private final String mRegNum;
@@ -42,11 +41,11 @@ public class Submitter extends AsyncTask<Void, Void, String> {
     private final ISubmitter mCallback;
 
     public interface ISubmitter {
-        void submissionCompleted(ArrayList<ViolationInfo> arrayList, String str);
+        void submissionCompleted(ArrayList<ViolationInfo> violationInfoList, String result);
     }
 
     public Submitter(String cerNum, String regNum, ISubmitter listener, Context context) {
-        this.mReqUrl = String.format(System.getProperty("roadpolice.submit.url", SUBMIT_URL), new Object[]{encodeQueryValue(cerNum), encodeQueryValue(regNum)});
+        this.mReqUrl = String.format(System.getProperty("roadpolice.submit.url", SUBMIT_URL), encodeQueryValue(cerNum), encodeQueryValue(regNum));
         this.mCerNum = cerNum;
         this.mRegNum = regNum;
         this.mContext = context;
@@ -61,13 +60,15 @@ public class Submitter extends AsyncTask<Void, Void, String> {
         }
     }
 
+    @Override
     protected String doInBackground(Void... params) {
         return processUrl(this.mReqUrl);
     }
 
-    protected void onPostExecute(String endString) {
+    @Override
+    protected void onPostExecute(String result) {
         if (this.mCallback != null) {
-            this.mCallback.submissionCompleted(this.mViolationInfoList, endString);
+            this.mCallback.submissionCompleted(this.mViolationInfoList, result);
         }
     }
 
@@ -91,11 +92,6 @@ public class Submitter extends AsyncTask<Void, Void, String> {
                     Logger.debug(TAG, "Empty html context.");
                     return ERROR_ON_SERVER_SIDE;
                 }
-                Elements elements;
-                Iterator it;
-                int i;
-                Iterator it2;
-                String text;
                 Document doc = Jsoup.parse(resultStr);
                 Elements divRedElements = doc.getElementsByClass("red");
                 if (divRedElements == null || divRedElements.first() == null) {
@@ -112,18 +108,11 @@ public class Submitter extends AsyncTask<Void, Void, String> {
                         Logger.debug(TAG, "Can't grab data from the server");
                         return ERROR_ON_SERVER_SIDE;
                     }
-                    elements = dataElementsList;
-                    it = elements.iterator();
-                    while (true) {
-                        if (!it.hasNext()) {
-                            break;
-                        }
-                        Element rowElement = (Element) it.next();
+                    for (Element rowElement : dataElementsList) {
                         ViolationInfo violationInfo = null;
-                        i = 1;
-                        it2 = rowElement.getElementsByTag(TD).iterator();
-                        while (it2.hasNext()) {
-                            text = ((Element) it2.next()).text().trim();
+                        int i = 1;
+                        for (Element cell : rowElement.getElementsByTag(TD)) {
+                            String text = cell.text().trim();
                             if (text.equalsIgnoreCase(this.mRegNum)) {
                                 Logger.debug(TAG, "Creating new Violation Info Class for " + text);
                                 violationInfo = new ViolationInfo(this.mRegNum);
@@ -170,7 +159,7 @@ public class Submitter extends AsyncTask<Void, Void, String> {
                     Logger.debug(TAG, "----> Violation List Contains " + this.mViolationInfoList.size() + " Items.");
                     return OK;
                 }
-                text = ((Element) divRedElements.first()).text();
+                String text = divRedElements.first().text();
                 if (text.equalsIgnoreCase(this.mContext.getString(R.string.txtNoViolationFromServer))) {
                     Logger.debug(TAG, "Special Case!");
                     return OK;
