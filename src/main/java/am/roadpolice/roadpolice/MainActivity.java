@@ -189,11 +189,11 @@ public class MainActivity extends ActionBarActivity
 
         Bundle args = new Bundle();
 
-        args.putInt("title"   , R.string.txtSaveCredentialsTitle);
-        args.putInt("message" , R.string.txtSaveCredentialsMessage);
-        args.putInt("negative", R.string.txtNo);
-        args.putInt("positive", R.string.txtYes);
-        args.putInt("neutral", 0);
+        args.putInt(DialogConfirmation.EXTRA_TITLE   , R.string.txtSaveCredentialsTitle);
+        args.putInt(DialogConfirmation.EXTRA_MESSAGE , R.string.txtSaveCredentialsMessage);
+        args.putInt(DialogConfirmation.EXTRA_NEGATIVE, R.string.txtNo);
+        args.putInt(DialogConfirmation.EXTRA_POSITIVE, R.string.txtYes);
+        args.putInt(DialogConfirmation.EXTRA_NEUTRAL, 0);
 
         DialogConfirmation confDialog = (DialogConfirmation)
                 getSupportFragmentManager().findFragmentByTag(TAG);
@@ -266,7 +266,7 @@ public class MainActivity extends ActionBarActivity
         // verbatim. On OK, message stays null, so no toast appears.
         if (TextUtils.isEmpty(result))
             message = getString(R.string.txtServerIssues);
-        else if (result.equalsIgnoreCase("OK")) {
+        else if (result.equalsIgnoreCase(Submitter.OK)) {
             // start next activity
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -282,9 +282,9 @@ public class MainActivity extends ActionBarActivity
             Intent info = new Intent(this, ViolationInfoActivity.class);
 
             info.putParcelableArrayListExtra(
-                    "EXTRA_VIOLATION_INFO_LIST", violationInfoList);
+                    ViolationInfoActivity.EXTRA_VIOLATION_INFO_LIST, violationInfoList);
 
-            info.putExtra("EXTRA_AUTO_LOGIN", mAutoLogin);
+            info.putExtra(ViolationInfoActivity.EXTRA_AUTO_LOGIN, mAutoLogin);
 
             // With auto-login, violations are also stored in the database. The activity is started
             // for a result so it can return RESULT_CLOSE_APP or RESULT_CHANGE_INFO.
@@ -297,10 +297,10 @@ public class MainActivity extends ActionBarActivity
                 this.startActivityForResult(info, 0);
             }
         }
-        else if (result.equalsIgnoreCase("ERROR1") ||
-                result.equalsIgnoreCase("ERROR2"))
+        else if (result.equalsIgnoreCase(Submitter.ERROR_ON_SERVER_SIDE) ||
+                result.equalsIgnoreCase(Submitter.ERROR_WHILE_PARSING_DATA))
             message = getString(R.string.txtTechnicalIssues);
-        else if (result.equalsIgnoreCase("ERROR3"))
+        else if (result.equalsIgnoreCase(Submitter.ERROR_WHILE_CREATING_JSOUP))
             message = getString(R.string.txtServerIssues);
         else
             message = result;
@@ -355,7 +355,7 @@ public class MainActivity extends ActionBarActivity
         // 0 (yes) schedules a weekly alarm and enables auto-login. 1 (no) disables it. Any other
         // value keeps the previous flag. The submission starts in every case.
         switch(result) {
-            case 0:
+            case DialogConfirmation.CONFIRMATION_YES:
 
                 Context context = getApplicationContext();
 
@@ -363,7 +363,7 @@ public class MainActivity extends ActionBarActivity
 
                 mAutoLogin = true;
                 break;
-            case 1:
+            case DialogConfirmation.CONFIRMATION_NO:
                 mAutoLogin = false;
                 break;
         }

@@ -39,7 +39,7 @@ public class ViolationInfoActivity extends ActionBarActivity implements AdapterV
         DialogRateUs.showRateUs(getApplicationContext(), getSupportFragmentManager());
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setBackgroundDrawable(new ColorDrawable(-15064194));
+        actionBar.setBackgroundDrawable(new ColorDrawable(0xFF1A237E));
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setTitle(Html.fromHtml("<small>" + getString(R.string.title_activity_info) + "</small>"));
 
@@ -111,8 +111,8 @@ public class ViolationInfoActivity extends ActionBarActivity implements AdapterV
         Bundle bundle = new Bundle();
         // The dialog is rebuilt from these arguments, so it gets the tapped row's paid state and
         // PIN under these two keys.
-        bundle.putBoolean("EXTRA_IS_PAYED", violationInfo.isPayed());
-        bundle.putString("EXTRA_PIN", violationInfo.getPin());
+        bundle.putBoolean(ActionDialogFragment.EXTRA_IS_PAYED, violationInfo.isPayed());
+        bundle.putString(ActionDialogFragment.EXTRA_PIN, violationInfo.getPin());
 
         ActionDialogFragment dialog = (ActionDialogFragment) getSupportFragmentManager().findFragmentByTag(
                 "action_dialog");
@@ -135,11 +135,11 @@ public class ViolationInfoActivity extends ActionBarActivity implements AdapterV
             Bundle bundle = new Bundle();
             // Only string resource ids go into the bundle; DialogConfirmation resolves them. Each
             // key names the button that shows the text.
-            bundle.putInt("title", R.string.txtCloseAppTitle);
-            bundle.putInt("message", R.string.txtCloseAppMessage);
-            bundle.putInt("negative", R.string.txtChangeUser);
-            bundle.putInt("positive", R.string.txtCloseApp);
-            bundle.putInt("neutral", R.string.txtCancel);
+            bundle.putInt(DialogConfirmation.EXTRA_TITLE, R.string.txtCloseAppTitle);
+            bundle.putInt(DialogConfirmation.EXTRA_MESSAGE, R.string.txtCloseAppMessage);
+            bundle.putInt(DialogConfirmation.EXTRA_NEGATIVE, R.string.txtChangeUser);
+            bundle.putInt(DialogConfirmation.EXTRA_POSITIVE, R.string.txtCloseApp);
+            bundle.putInt(DialogConfirmation.EXTRA_NEUTRAL, R.string.txtCancel);
             DialogConfirmation dialog = (DialogConfirmation) getSupportFragmentManager().findFragmentByTag(
                     "confirmation");
             if (dialog == null) {
@@ -156,12 +156,12 @@ public class ViolationInfoActivity extends ActionBarActivity implements AdapterV
     @Override
     public void confirmationResult(int result) {
         switch (result) {
-            case 0:
-                setResult(7117);
+            case DialogConfirmation.CONFIRMATION_YES:
+                setResult(MainActivity.RESULT_CLOSE_APP);
                 finish();
                 break;
-            case 1:
-                setResult(8118);
+            case DialogConfirmation.CONFIRMATION_NO:
+                setResult(MainActivity.RESULT_CHANGE_INFO);
                 finish();
                 break;
             default:

@@ -126,7 +126,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Submitter.ISubmi
                 if (!isConnected) {
                     return;
                 } else {
-                    boolean missUpdateDueToNetworkIssue = sp.getBoolean("MISS_UPDATE_DUE_TO_NETWORK_ISSUE", false);
+                    boolean missUpdateDueToNetworkIssue = sp.getBoolean(MainActivity.MISS_UPDATE_DUE_TO_NETWORK_ISSUE, false);
                     if (!missUpdateDueToNetworkIssue) {
                         return;
                     }
@@ -153,7 +153,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Submitter.ISubmi
 
                     int interval = DialogSettings.getUpdateInterval(context);
                     // Any interval other than 1 or 2 is re-armed as MONTHLY.
-                    AlarmType type = (interval == 1) ? AlarmType.DAILY : (interval == 2 ? AlarmType.WEEKLY
+                    AlarmType type = (interval == DialogSettings.DAILY) ? AlarmType.DAILY : (interval == DialogSettings.WEEKLY ? AlarmType.WEEKLY
                             : AlarmType.MONTHLY);
                     mAlarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, nextAlarmTime, type.getValue(),
                             mAlarmIntent);
@@ -166,11 +166,11 @@ public class AlarmReceiver extends BroadcastReceiver implements Submitter.ISubmi
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 int updateInterval = DialogSettings.getUpdateInterval(context);
-                if (updateInterval == 1) {
+                if (updateInterval == DialogSettings.DAILY) {
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
-                } else if (updateInterval == 2) {
+                } else if (updateInterval == DialogSettings.WEEKLY) {
                     calendar.add(Calendar.DAY_OF_MONTH, 7);
-                } else if (updateInterval == 3) {
+                } else if (updateInterval == DialogSettings.MONTHLY) {
                     calendar.add(Calendar.MONTH, 1);
                 } else {
                     Logger.error("AlarmReceiver", "Unknown Update Interval.");
@@ -185,14 +185,14 @@ public class AlarmReceiver extends BroadcastReceiver implements Submitter.ISubmi
                 // Handle Missing update
                 Logger.debug("AlarmReceiver", "No Internet connection, while receiving Alarm message");
                 SharedPreferences.Editor ed = sp.edit();
-                ed.putBoolean("MISS_UPDATE_DUE_TO_NETWORK_ISSUE", true);
+                ed.putBoolean(MainActivity.MISS_UPDATE_DUE_TO_NETWORK_ISSUE, true);
                 ed.apply();
                 return;
             }
 
-            String cerNum = sp.getString("CER_NUMBER", "");
-            String regNum = sp.getString("REG_NUMBER", "");
-            boolean autoLogin = sp.getBoolean("AUTO_LOGIN", false);
+            String cerNum = sp.getString(MainActivity.CER_NUMBER, MainActivity.EMPTY_STRING);
+            String regNum = sp.getString(MainActivity.REG_NUMBER, MainActivity.EMPTY_STRING);
+            boolean autoLogin = sp.getBoolean(MainActivity.AUTO_LOGIN, false);
             // With no auto-login user, alarms are cancelled and the receiver is disabled.
             if (!autoLogin) {
                 Logger.debug("AlarmReceiver", "Why we enter this case if no auto login users detected?");
@@ -209,7 +209,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Submitter.ISubmi
                 Logger.debug("AlarmReceiver", "Why we enter this case if both data are null or empty?");
                 createAlarm(context, AlarmType.NONE);
                 SharedPreferences.Editor ed = sp.edit();
-                ed.putBoolean("AUTO_LOGIN", false);
+                ed.putBoolean(MainActivity.AUTO_LOGIN, false);
                 ed.apply();
             }
 
@@ -237,7 +237,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Submitter.ISubmi
         Logger.debug(_TAG_, "----> Data Processing Result: " + result);
         Logger.debug(_TAG_, "----> Data Processing List Size: " + list.size());
 
-        if (!TextUtils.isEmpty(result) && result.equalsIgnoreCase("OK")) {
+        if (!TextUtils.isEmpty(result) && result.equalsIgnoreCase(Submitter.OK)) {
 
             SQLiteHelper dbHelper = new SQLiteHelper(mContext);
             // The returned list holds the entries that are new. A non-empty list selects the
@@ -248,13 +248,13 @@ public class AlarmReceiver extends BroadcastReceiver implements Submitter.ISubmi
             int updateInterval = DialogSettings.getUpdateInterval(mContext);
             // An interval outside 1..3 leaves the notification without a title.
             switch (updateInterval) {
-                case 1:
+                case DialogSettings.DAILY:
                     mBuilder.setContentTitle(mContext.getString(R.string.txtDailyNotification));
                     break;
-                case 2:
+                case DialogSettings.WEEKLY:
                     mBuilder.setContentTitle(mContext.getString(R.string.txtWeeklyNotification));
                     break;
-                case 3:
+                case DialogSettings.MONTHLY:
                     mBuilder.setContentTitle(mContext.getString(R.string.txtMonthlyNotification));
                     break;
                 default:
@@ -287,7 +287,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Submitter.ISubmi
             // CLEAR MISSING UPDATES
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
             SharedPreferences.Editor ed = sp.edit();
-            ed.putBoolean("MISS_UPDATE_DUE_TO_NETWORK_ISSUE", false);
+            ed.putBoolean(MainActivity.MISS_UPDATE_DUE_TO_NETWORK_ISSUE, false);
             ed.apply();
 
         } else {
@@ -296,7 +296,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Submitter.ISubmi
             // SET MISSING UPDATES
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
             SharedPreferences.Editor ed = sp.edit();
-            ed.putBoolean("MISS_UPDATE_DUE_TO_NETWORK_ISSUE", true);
+            ed.putBoolean(MainActivity.MISS_UPDATE_DUE_TO_NETWORK_ISSUE, true);
             ed.apply();
         }
     }
