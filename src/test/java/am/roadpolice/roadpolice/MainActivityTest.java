@@ -172,7 +172,6 @@ public class MainActivityTest {
 
         // The screen turns while the next start's look-up runs: one look-up, its progress up until it ends.
         HttpServer slow = TestSupport.serve("<div class=\"red\">" + FinesServer.NO_VIOLATIONS + "</div>", 2000);
-        System.setProperty("roadpolice.submit.url", TestSupport.url(slow, "/index.php?cert_num=%s&car_num=%s"));
         ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(next.get().getSupportFragmentManager().findFragmentByTag("confirmation"));
         next.recreate();

@@ -17,7 +17,6 @@ public class SubmitterTest {
 
     private static String answerTo(String cells) throws Exception {
         HttpServer server = TestSupport.serve("<table><tr class=\"dahk_no\">" + cells + "</tr></table>", 0);
-        System.setProperty("roadpolice.submit.url", TestSupport.url(server, "/index.php?cert_num=%s&car_num=%s"));
         try {
             return TestSupport.lookUp(new ArrayList<>());
         } finally {

@@ -38,13 +38,17 @@ final class TestSupport {
     static final String PLATE = "12AB345";
 
     static HttpServer startServer() throws Exception {
-        HttpServer server = FinesServer.start(0);
+        return pointAt(FinesServer.start(0));
+    }
+
+    /** Points the app's look-up and decision URL settings at server. */
+    private static HttpServer pointAt(HttpServer server) {
         System.setProperty("roadpolice.submit.url", url(server, "/index.php?cert_num=%s&car_num=%s"));
         System.setProperty("roadpolice.decision.url", url(server, "/act.php"));
         return server;
     }
 
-    /** A server that answers every request with body, after a delay. */
+    /** A server that answers every request with body, after a delay; the app is pointed at it. */
     static HttpServer serve(String body, long delayMillis) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
@@ -59,10 +63,10 @@ final class TestSupport {
             exchange.close();
         });
         server.start();
-        return server;
+        return pointAt(server);
     }
 
-    static String url(HttpServer server, String path) {
+    private static String url(HttpServer server, String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 

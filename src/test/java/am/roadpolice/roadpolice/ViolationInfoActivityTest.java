@@ -123,7 +123,6 @@ public class ViolationInfoActivityTest {
         assertFalse(decision.isShowing());
 
         HttpServer slow = TestSupport.serve("<p>late</p>", 1000);
-        System.setProperty("roadpolice.decision.url", TestSupport.url(slow, "/act.php"));
         shadowOf(tap(activity, 0)).clickOnItem(1);
         WebView closed = (WebView) TestSupport.latestDialog().findViewById(R.id.webView);
         TestSupport.click(AlertDialog.BUTTON_NEUTRAL);
